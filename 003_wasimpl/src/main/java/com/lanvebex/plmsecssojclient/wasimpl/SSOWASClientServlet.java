@@ -182,7 +182,7 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
          {
             trace.println(" Repository not found, use WebService Repository");               
          }
-         else if ( !(dirac instanceof SSOIServerRepository) )
+         else if ( dirac != null && !(dirac instanceof SSOIServerRepository) )
          {
             trace.println(" Use R13 Repository");               
             R13Repository = true;

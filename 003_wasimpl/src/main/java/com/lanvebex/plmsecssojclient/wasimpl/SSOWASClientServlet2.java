@@ -20,7 +20,7 @@ public class SSOWASClientServlet2 extends CATServlet {
         try {
             oResponse = oRequest.getWriter();
 
-            oResponse.println("<SSOUser user=\"" + login + "\" " + "token=\"" + token + "\" \\>");
+            oResponse.println("<SSOUser user=\"" + login + "\" " + "token=\"" + token + "\" />");
             oResponse.close();
         }
         catch (Exception exception) {

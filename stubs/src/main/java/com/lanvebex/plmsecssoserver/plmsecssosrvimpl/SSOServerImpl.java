@@ -3,12 +3,16 @@
 // It knows its caller the way its HTTP transport would: by an LtpaToken cookie it issued among those the
 // registered cookie filters send; else by the registered logins' answer to a Basic challenge; only where
 // no login answers, by the current session's volatile property SSOToken.
+// It also stands in for the R13 repository (a DirectoryAccessInterface that the login servlet uses where
+// SSORepositoryClassname names this class), answering from the same data.
 package com.lanvebex.plmsecssoserver.plmsecssosrvimpl;
 
 import com.lanvebex.catjsystem.CATCookieFilterManager;
 import com.lanvebex.catjsystem.CATLogin;
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.CATUtilities;
+import com.lanvebex.catjsystem.catjsysso.DirectoryAccessException;
+import com.lanvebex.catjsystem.catjsysso.DirectoryAccessInterface;
 import com.lanvebex.plmsecssobase.SSOCredential;
 import com.lanvebex.plmsecssoserver.plmsessosrvinterfaces.SSOIServer;
 
@@ -24,7 +28,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
-public class SSOServerImpl implements SSOIServer
+public class SSOServerImpl implements SSOIServer, DirectoryAccessInterface
 {
     private static Properties data;
 
@@ -156,11 +160,15 @@ public class SSOServerImpl implements SSOIServer
         return token == null ? null : credential("SSO", "SSO", "LtpaToken=" + token);
     }
 
-    public String[] getAuthorizedApplications()
+    private static String[] applications(String user)
     {
-        String user = user();
         String applications = user == null ? null : data().getProperty("applications." + user);
         return applications == null ? new String[0] : applications.split(",");
+    }
+
+    public String[] getAuthorizedApplications()
+    {
+        return applications(user());
     }
 
     public boolean isSSOUserAuthorized(String application)
@@ -229,5 +237,22 @@ public class SSOServerImpl implements SSOIServer
     private static String getDefaultInstanceName(String user, String application)
     {
         return data().getProperty("default." + user + "." + application, "");
+    }
+
+    public void isAuthorised(String user, String application) throws DirectoryAccessException
+    {
+        if (!Arrays.asList(applications(user)).contains(application))
+            throw new DirectoryAccessException(user + " may not use " + application);
+    }
+
+    /** Appends the value of the credential infoName in the user's default instance of the application. */
+    public void getApplicationInfo(String user, String application, String system, String infoName,
+            StringBuffer result, String credential) throws DirectoryAccessException
+    {
+        String value = data().getProperty("credential." + user + "." + application + "."
+                + getDefaultInstanceName(user, application) + "." + infoName);
+        if (value == null)
+            throw new DirectoryAccessException("No " + infoName + " of " + user + " for " + application);
+        result.append(value);
     }
 }
