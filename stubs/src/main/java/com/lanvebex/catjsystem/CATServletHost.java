@@ -18,7 +18,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -80,16 +79,15 @@ public class CATServletHost
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (authorization != null && authorization.trim().startsWith("Basic "))
             {
-                String[] userPassword = new String(Base64.getDecoder().decode(authorization.trim().substring(6).trim()),
-                        StandardCharsets.UTF_8).split(":", 2);
-                if (userPassword.length < 2 || !SSOServerImpl.checkPassword(userPassword[0], userPassword[1]))
+                String user = SSOServerImpl.checkBasic(authorization.trim().substring("Basic ".length()));
+                if (user == null)
                 {
                     exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"SSO\"");
                     answer(exchange, 401, "");
                     return;
                 }
-                session.setUserID(userPassword[0]);
-                cookies.insertElementAt(new CATCookie("LtpaToken", SSOServerImpl.issueToken(userPassword[0]), null, null), 0);
+                session.setUserID(user);
+                cookies.insertElementAt(new CATCookie("LtpaToken", SSOServerImpl.issueToken(user), null, null), 0);
             }
             for (int i = 0; session.getUserID() == null && i < cookies.size(); i++)
             {

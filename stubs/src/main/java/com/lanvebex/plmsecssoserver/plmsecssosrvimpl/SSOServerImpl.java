@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -60,10 +61,13 @@ public class SSOServerImpl implements SSOIServer, DirectoryAccessInterface
         return data;
     }
 
-    public static boolean checkPassword(String user, String password)
+    /** The user of Base64 "user:password" Basic credentials whose password is right, else null. */
+    public static String checkBasic(String credentials)
     {
-        String known = data().getProperty("password." + user);
-        return known != null && known.equals(password);
+        String[] userPassword = new String(Base64.getDecoder().decode(credentials.trim()), StandardCharsets.UTF_8)
+                .split(":", 2);
+        String known = data().getProperty("password." + userPassword[0]);
+        return userPassword.length == 2 && known != null && known.equals(userPassword[1]) ? userPassword[0] : null;
     }
 
     /** Issues a new token for the user: the value of an LtpaToken cookie. */
@@ -99,8 +103,9 @@ public class SSOServerImpl implements SSOIServer, DirectoryAccessInterface
         String[] sent = CATCookieFilterManager.filter(new String[] { "Send" });
         for (int i = 1; i < sent.length; i++)
         {
-            if (issued(sent[i]) != null)
-                return issued(sent[i]);
+            String token = issued(sent[i]);
+            if (token != null)
+                return token;
         }
         String[] answer = CATLogin.challenge("WWW-Authenticate: Basic realm=\"SSO\"");
         if (answer == null)
@@ -109,11 +114,10 @@ public class SSOServerImpl implements SSOIServer, DirectoryAccessInterface
             return issued(answer[0].substring("Cookie:".length()).trim());
         if (answer[0].startsWith("Authorization: Basic "))
         {
-            String[] userPassword = new String(Base64.getDecoder().decode(
-                    answer[0].substring("Authorization: Basic ".length()).trim())).split(":", 2);
-            if (userPassword.length == 2 && checkPassword(userPassword[0], userPassword[1]))
+            String user = checkBasic(answer[0].substring("Authorization: Basic ".length()));
+            if (user != null)
             {
-                String token = issueToken(userPassword[0]);
+                String token = issueToken(user);
                 CATCookieFilterManager.filter(new String[] { "Receive", "LtpaToken=" + token });
                 return token;
             }
