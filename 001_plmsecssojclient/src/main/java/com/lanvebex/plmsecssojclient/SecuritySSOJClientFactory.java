@@ -52,6 +52,8 @@ public class SecuritySSOJClientFactory {
             System.out.println("The following file could not be loaded " + fileLocation
                     + ". The SSO Servlet could not be initialized.");
             e.printStackTrace();
+        } finally {
+            try { in.close(); } catch (IOException e) { }
         }
 
     }

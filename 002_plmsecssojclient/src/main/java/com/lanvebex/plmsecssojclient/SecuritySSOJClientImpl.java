@@ -360,6 +360,7 @@ implements SecuritySSOIJClient, ISerializable, IDeserializable
 		}
 
 		_ltpaToken = "";
+		_sessionID = "";
 		String resultName = getAuthenticatedUsername();
 		String	resultLog = "";
 		if (_logContentProvider != null)
@@ -485,7 +486,7 @@ implements SecuritySSOIJClient, ISerializable, IDeserializable
 				Hashtable head = new Hashtable();
 				head.put("Content-Type", "text");
 				head.put("POST", "POST");
-				head.put("Content-Length", "" + _logToSend.length());
+				head.put("Content-Length", "" + _logToSend.getBytes().length);
 
 				URL u = new URL("http://" + host + ":" + port + "/" + uri + "/ssolog");
 

@@ -87,6 +87,10 @@ class SSOWASClientServletTest
         String[] refused = ask(host, "login", CRYPT.crypt("alice|wrong"), "", "");
         assertEquals("1", refused[0]);
         assertEquals("Login KO", refused[2]);
+        // where sso2 answers no SSOUser, there is no token
+        HttpServer noUser = CATServletHost.start(0, "/login", new String[] { SERVLETS[0], "sso2" + SERVLETS[0].substring(3) });
+        assertEquals("Login KO", ask(noUser, "login", CRYPT.crypt("alice|alice-pw"), "", "")[2]);
+        noUser.stop(0);
     }
 
     @Test

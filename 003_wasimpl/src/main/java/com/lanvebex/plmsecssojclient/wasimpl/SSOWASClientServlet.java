@@ -141,6 +141,10 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
             initOK = false;
             return;
         } 
+        finally
+        {
+            try { ssoProps.close(); } catch (IOException ex) { }
+        }
     
         String stringDebug= ssoProp.getProperty(propCATLoginServletDebug);
         if (stringDebug != null)
@@ -151,7 +155,7 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
         {
             trace.println("SSO Servlet Init");            
         }
-        valCATLoginSecurityManagerCredential= ssoProp.getProperty(propCATLoginSecurityManagerCredential).trim();
+        valCATLoginSecurityManagerCredential= ssoProp.getProperty(propCATLoginSecurityManagerCredential, "").trim();
             
         if (debug)
         {
@@ -282,6 +286,7 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
         res.addChild(new Tor(res));
         res.addChild(new Msr(res));
         _currentUser = null;
+        _currentToken = null;
 
         if (debug)
         {
@@ -786,7 +791,6 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
          
         /* Then fetch user */
         String currentUser =  secGroupClient.getAuthenticatedUsername();
-        disposeSSOClient();       
         return currentUser;
     }
 
