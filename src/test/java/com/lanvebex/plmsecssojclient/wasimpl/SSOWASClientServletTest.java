@@ -88,7 +88,8 @@ class SSOWASClientServletTest
         assertEquals("1", refused[0]);
         assertEquals("Login KO", refused[2]);
         // where sso2 answers no SSOUser, there is no token
-        HttpServer noUser = CATServletHost.start(0, "/login", new String[] { SERVLETS[0], "sso2" + SERVLETS[0].substring(3) });
+        HttpServer noUser = CATServletHost.start(0, "/login", new String[] { SERVLETS[0],
+                "sso2=com.lanvebex.plmsecssojclient.wasimpl.SSOWASClientServlet" });
         assertEquals("Login KO", ask(noUser, "login", CRYPT.crypt("alice|alice-pw"), "", "")[2]);
         noUser.stop(0);
     }
