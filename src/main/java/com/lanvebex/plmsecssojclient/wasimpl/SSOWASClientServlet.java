@@ -206,33 +206,16 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
 
     }
 
-    static Class reqClass;
-    static Class typeClass;
-    static Class tokenClass;
-    static Class appNameClass;
-    static Class appInfoClass;
-    static Class messageClass;
-    static Class responseClass;
-    static Class statusClass;
-    static Class responseTokenClass;
-    static Class responseMessageClass;
-
     static {
         // Request
 
-        CATXmlElement reqXml = new CATXmlElement("Request",
-                reqClass==null? (reqClass= classForName("com.lanvebex.plmsecssojclient.wasimpl.SSOWASClientServlet$Req")):reqClass);
+        CATXmlElement reqXml = new CATXmlElement("Request", Req.class);
 
-        CATXmlElement typeXml = new CATXmlElement("Type",
-                typeClass==null?(typeClass= classForName("com.lanvebex.plmsecssojclient.wasimpl.SSOWASClientServlet$Typ")):typeClass);
-        CATXmlElement tokenXml = new CATXmlElement("Token",
-                tokenClass==null?(tokenClass= classForName("com.lanvebex.plmsecssojclient.wasimpl.SSOWASClientServlet$Tok")):tokenClass);
-        CATXmlElement appNameXml = new CATXmlElement("ApplicationName",
-                appNameClass==null?(appNameClass= classForName("com.lanvebex.plmsecssojclient.wasimpl.SSOWASClientServlet$ApN")):appNameClass);
-        CATXmlElement appInfoXml = new CATXmlElement("ApplicationInfo",
-                appInfoClass==null?(appInfoClass= classForName("com.lanvebex.plmsecssojclient.wasimpl.SSOWASClientServlet$ApI")):appInfoClass);
-        CATXmlElement msgXml = new CATXmlElement("Message",
-                messageClass==null?(messageClass= classForName("com.lanvebex.plmsecssojclient.wasimpl.SSOWASClientServlet$Msg")):messageClass);
+        CATXmlElement typeXml = new CATXmlElement("Type", Typ.class);
+        CATXmlElement tokenXml = new CATXmlElement("Token", Tok.class);
+        CATXmlElement appNameXml = new CATXmlElement("ApplicationName", ApN.class);
+        CATXmlElement appInfoXml = new CATXmlElement("ApplicationInfo", ApI.class);
+        CATXmlElement msgXml = new CATXmlElement("Message", Msg.class);
 
         _xmlrequest.addRootElement(reqXml);
         reqXml.addChildElement(typeXml);
@@ -251,15 +234,11 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
 
         _xmlresponse = new CATXmlApplication("SSOResponse");
 
-        CATXmlElement resXml = new CATXmlElement("Response",
-                responseClass==null?(responseClass= classForName("com.lanvebex.plmsecssojclient.wasimpl.SSOWASClientServlet$Res")):responseClass);
+        CATXmlElement resXml = new CATXmlElement("Response", Res.class);
 
-        CATXmlElement statusXml = new CATXmlElement("Status",
-                statusClass==null?(statusClass= classForName("com.lanvebex.plmsecssojclient.wasimpl.SSOWASClientServlet$Sta")):statusClass);
-        CATXmlElement tokenXmlr = new CATXmlElement("Token",
-                responseTokenClass==null?(responseTokenClass= classForName("com.lanvebex.plmsecssojclient.wasimpl.SSOWASClientServlet$Tor")):responseTokenClass);
-        CATXmlElement msgXmlr = new CATXmlElement("Message",
-                responseMessageClass==null?(responseMessageClass= classForName("com.lanvebex.plmsecssojclient.wasimpl.SSOWASClientServlet$Msr")):responseMessageClass);
+        CATXmlElement statusXml = new CATXmlElement("Status", Sta.class);
+        CATXmlElement tokenXmlr = new CATXmlElement("Token", Tor.class);
+        CATXmlElement msgXmlr = new CATXmlElement("Message", Msr.class);
 
         _xmlresponse.addRootElement(resXml);
         resXml.addChildElement(statusXml);
@@ -894,17 +873,6 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
     {
         if (_client == null) _client = new SecuritySSOJClientImpl();
         return _client;
-    }
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
