@@ -103,7 +103,6 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
          * Loads the properties file for all resources.
          */
 
-        String myFileLocation = ssoServletFileLocation;
         File file=null;
         FileInputStream ssoProps=null;
         String ressourcePath="";
@@ -117,7 +116,7 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
          }
         catch (Exception e)
         {
-            System.out.println(myFileLocation +
+            System.out.println(ssoServletFileLocation +
                 " was not found in resourcepath! The SSO Servlet could not be initialized.");
             initOK = false;
             return;
@@ -135,7 +134,7 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
         }
         catch (IOException ex)
         {        	
-           System.out.println("The following file could not be loaded " + myFileLocation	+
+           System.out.println("The following file could not be loaded " + ssoServletFileLocation	+
                 ". The SSO Servlet could not be initialized.");
             ex.printStackTrace();
             initOK = false;
@@ -283,17 +282,11 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
             }
             if (debug)
                 trace.println("Retrieve request body ...");
-            make:
+            for (Enumeration parameterNames = request.getParameterNames(); parameterNames.hasMoreElements();)
             {
-                xmlrequest = null;
-                for (Enumeration enum2 = request.getParameterNames(); enum2.hasMoreElements();)
-                {
-                    String tagname = (String) enum2.nextElement();
-                    if (tagname.equals("xml"))
-                        xmlrequest = request.getParameter(tagname);
-                    continue;
-                }
-
+                String tagname = (String) parameterNames.nextElement();
+                if (tagname.equals("xml"))
+                    xmlrequest = request.getParameter(tagname);
             }
             if (xmlrequest == null)
             {
@@ -302,7 +295,7 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
                 return;
             }
             if (debug)
-                trace.println(" xml = ".concat(String.valueOf(xmlrequest)));
+                trace.println(" xml = " + xmlrequest);
             if (debug)
                 trace.println("OK retrieving body done");
             if (debug)
@@ -315,29 +308,29 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
             }
             catch (Exception ex)
             {
-                trace.println("Parsing XML KO : ".concat(String.valueOf(ex)));
+                trace.println("Parsing XML KO : " + ex);
                 sendResponse(request,res,"1", "Undefined", "XML request parsing KO");
                 disposeSSOClient();
                 return;
             }
             if (debug)
                 trace.println("OK parsing done");
-            if (req._type.toLowerCase().equals("login"))
+            if (req._type.toLowerCase().equals(xLogin))
             {
                 login(request, req, res);
             }
             else
-                if (req._type.toLowerCase().equals("check"))
+                if (req._type.toLowerCase().equals(xCheck))
                 {
                     check(request, req, res);
                 }
                 else
-                    if (req._type.toLowerCase().equals("isauthorised"))
+                    if (req._type.toLowerCase().equals(xIsAuthorised))
                     {
                         isAuthorized(request, req, res);
                     }
                     else
-                        if (req._type.toLowerCase().equals("getappliinfo"))
+                        if (req._type.toLowerCase().equals(xGetAppliInfo))
                         {
                             getAppliInfo(request, req, res);
                         }
@@ -352,7 +345,7 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
         catch (Exception ex)
         {
             disposeSSOClient();
-            trace.println("Login servlet failed : ".concat(String.valueOf(ex)));
+            trace.println("Login servlet failed : " + ex);
             ex.printStackTrace();
             try
             {
@@ -360,7 +353,7 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
             }
             catch (IOException ioex)
             {
-                System.out.println("Fatal error : ".concat(String.valueOf(ioex)));
+                System.out.println("Fatal error : " + ioex);
                 ioex.printStackTrace();
             }
             return;
@@ -547,8 +540,6 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
         res._message = message;
         _xmlresponse.writeXml(res, out, null);
         out.close();
-        return;
-        
     }
 
     private SSOCredential buildSSOCredential(String credentialValue)
@@ -619,8 +610,6 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
         {
             trace.println("Call of isAuthorised ...");
         }
-        StringBuffer username = new StringBuffer();
-        StringBuffer user = new StringBuffer();
         String ltpaToken = getLtpaTokenFromRequest(req);
         String currentUser = getUserFromLtpa(ltpaToken);
         if (currentUser != null)
@@ -773,15 +762,13 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
         return currentUser;
     }
 
-    public void deserialize(InputStream paramInputStream) throws TransportException
+    public void deserialize(InputStream stream) throws TransportException
     {
         // Read the stream as an XML
-        InputStreamReader isr = new InputStreamReader(paramInputStream);
+        InputStreamReader isr = new InputStreamReader(stream);
         CATXmlApplication xmllogin = XmlElement.xmlApplication;
 
-        Object xmlapproot = xmllogin.readXmlStream(isr);
-        XmlElement rootElement = null;
-        rootElement = (XmlElement) xmlapproot;
+        XmlElement rootElement = (XmlElement) xmllogin.readXmlStream(isr);
         // Detect tag name
         String tagname = rootElement.getTag();
         if (tagname.equals("SSOUser"))
@@ -789,8 +776,6 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
             _currentUser = rootElement.getAttributeValue("user");
             _currentToken = rootElement.getAttributeValue("token");
         }
-        return;
-
     }
 
     public void serialize(OutputStream stream) throws TransportException
@@ -822,14 +807,14 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
                 }
             } 
             catch (DirectoryAccessException ex) {
-                trace.println("KO ".concat(String.valueOf(ex)).concat(" !"));
+                trace.println("KO " + ex + " !");
                 sendResponse(request,res,"1", req._token, "Authorization KO");
                 return ;
             }
             
             StringBuffer ai = new StringBuffer();
             if (debug) {
-                trace.println(("GetAppliInfo: Call of getApplicationInfo for user ").concat(String.valueOf(requestUsername)).concat(" and attribute ").concat(String.valueOf(req._applicationName)).concat(String.valueOf(req._applicationInfo)).concat("..."));            
+                trace.println("GetAppliInfo: Call of getApplicationInfo for user " + requestUsername + " and attribute " + req._applicationName + req._applicationInfo + "...");            
             }
             try {
                 // Call it with the security manager credential
@@ -841,7 +826,7 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
                 sendResponse(request,res,"0", req._token, applicationInfo);
             } 
             catch (DirectoryAccessException ex) {
-                    trace.println("KO ".concat(String.valueOf(ex)).concat(" !"));
+                    trace.println("KO " + ex + " !");
                     sendResponse(request,res,"1", req._token, "Application data query KO");
                     return ;
             }
@@ -853,7 +838,6 @@ public class SSOWASClientServlet extends CATServlet implements ISerializable, ID
     
     private String getUsernameFromRequest(Req req)
     {
-            String ltpaToken = req._token;
             String magic = cryptBlackBox.uncrypt(req._token);
             String username = null;
             int pos = magic.indexOf(xPipe);
