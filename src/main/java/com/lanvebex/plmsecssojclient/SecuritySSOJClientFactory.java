@@ -32,7 +32,6 @@ public class SecuritySSOJClientFactory {
     public SecuritySSOJClientFactory(String ressourcePath) {
 
         FileInputStream in = null;
-        String fileLocation = _ssoClientFileLocation;
 
         try {
         	System.out.println("SSO ressourcePath="+ressourcePath);
@@ -42,14 +41,14 @@ public class SecuritySSOJClientFactory {
             System.out.println("SSO myfile Path="+myfile.getPath());
             in = new FileInputStream(myfile);
         } catch (Exception e2) {
-            System.out.println(fileLocation + " was not found in resourcepath! The SSO Client can not be instanciate ");
+            System.out.println(_ssoClientFileLocation + " was not found in resourcepath! The SSO Client can not be instanciate ");
             return;
         }
 
         try {
             ssoProp.load(in);
         } catch (IOException e) {
-            System.out.println("The following file could not be loaded " + fileLocation
+            System.out.println("The following file could not be loaded " + _ssoClientFileLocation
                     + ". The SSO Servlet could not be initialized.");
             e.printStackTrace();
         } finally {

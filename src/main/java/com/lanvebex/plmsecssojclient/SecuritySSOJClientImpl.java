@@ -492,9 +492,9 @@ implements SecuritySSOIJClient, ISerializable, IDeserializable
 
 				connection.transport(u, head, this, this);
 			}
-			catch (Exception axe)
+			catch (Exception e)
 			{
-				axe.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
